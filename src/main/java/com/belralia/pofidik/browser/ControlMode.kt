@@ -1,0 +1,3 @@
+package com.belralia.pofidik.browser
+
+enum class ControlMode { BROWSER, GAME, POINTER }

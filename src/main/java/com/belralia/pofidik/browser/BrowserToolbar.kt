@@ -73,7 +73,7 @@ class BrowserToolbar(
             setPadding(Theme.dp(c, 12), 0, Theme.dp(c, 8), 0)
             inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI
             imeOptions = EditorInfo.IME_ACTION_GO
-            selectAllOnFocus = true
+            setSelectAllOnFocus(true)
             // Suggestions appear after one typed character.
             threshold = 1
             // Talkback ухватывает смысл адресной строки.

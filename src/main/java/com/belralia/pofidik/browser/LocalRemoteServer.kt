@@ -15,7 +15,7 @@ import kotlin.math.abs
 
 import org.json.JSONObject
 
-class LocalRemoteServer(
+internal class LocalRemoteServer(
     bind: InetAddress,
     private val asset: (String) -> ByteArray,
     val sessions: RemoteSessions = RemoteSessions(),

@@ -1,4 +1,4 @@
 package com.belralia.pofidik.browser
 
 /** Controls how repeats of held keys are produced. */
-internal enum class RepeatPolicy { ENGINE_MANAGED, INITIAL_ONLY }
+enum class RepeatPolicy { ENGINE_MANAGED, INITIAL_ONLY }

@@ -3,4 +3,4 @@ package com.belralia.pofidik.browser
 /**
  * Carries a key code with its phase and repeat count.
  */
-internal data class RoutedKey(val keyCode: Int, val phase: KeyPhase, val repeatCount: Int)
+data class RoutedKey(val keyCode: Int, val phase: KeyPhase, val repeatCount: Int)

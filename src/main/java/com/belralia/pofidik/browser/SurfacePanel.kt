@@ -15,7 +15,7 @@ import java.util.Locale
  * centered gives a centered panel up to 500dp wide; otherwise it is up to 440dp wide and pinned to
  * the end edge.
  */
-class SurfacePanel(private val activity: Activity, title: String, subtitle: String = "", private val centered: Boolean = false) {
+class SurfacePanel(private val activity: Activity, title: String, subtitle: String? = "", private val centered: Boolean = false) {
     val dialog = Dialog(activity)
     val body = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(d(24), d(8), d(24), d(24)); clipChildren = false; clipToPadding = false }
     /**
@@ -34,7 +34,7 @@ class SurfacePanel(private val activity: Activity, title: String, subtitle: Stri
         val shell = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; background = Theme.shape(activity, Theme.bg, 24) }
         val head = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(d(24), d(22), d(24), d(6)) }
         head.addView(LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL; addView(Theme.text(activity, title, 25f, Theme.ink, true), LinearLayout.LayoutParams(0, -2, 1f)); addView(Theme.icon(activity, "close", "Paneli kapat", ::close)) })
-        if (subtitle.isNotBlank()) head.addView(Theme.text(activity, subtitle, 13f, Theme.muted).apply { setPadding(0, d(8), 0, d(18)) })
+        if (!subtitle.isNullOrBlank()) head.addView(Theme.text(activity, subtitle, 13f, Theme.muted).apply { setPadding(0, d(8), 0, d(18)) })
         val scroll = ScrollView(activity).apply { isFillViewport = false; isVerticalScrollBarEnabled = false; addView(body) }
         shell.addView(head); shell.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
         dialog.setContentView(shell)

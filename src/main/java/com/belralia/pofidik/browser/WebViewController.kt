@@ -129,10 +129,10 @@ class WebViewController(
                 allowFileAccess = false
                 allowContentAccess = false
                 mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-                supportMultipleWindows = true
+                setSupportMultipleWindows(true)
                 javaScriptCanOpenWindowsAutomatically = false
                 mediaPlaybackRequiresUserGesture = true
-                supportZoom = true
+                setSupportZoom(true)
                 builtInZoomControls = true
                 displayZoomControls = false
                 textZoom = this@WebViewController.textZoom

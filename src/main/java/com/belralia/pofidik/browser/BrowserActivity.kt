@@ -137,7 +137,9 @@ class BrowserActivity : Activity(), WebEvents, SpeechEvents {
         val p = SurfacePanel(this, "Sekmeler", "${tabs.tabs.size} / 8 sekme")
         p.item("Yeni sekme", icon = "plus") { newTab() }
         tabs.tabs.forEachIndexed { i, t ->
-            p.item((if (i == tabs.index) "● " else "") + t.title, Uri.parse(t.url).host ?: "Başlangıç sayfası", "tabs") {
+            // A restored tab keeps the blank tab's title until its page loads, so its host names it.
+            val title = if (t.url.isNotBlank() && t.title == BrowserTab().title) Uri.parse(t.url).host.orEmpty() else t.title
+            p.item((if (i == tabs.index) "● " else "") + title, Uri.parse(t.url).host ?: "Başlangıç sayfası", "tabs") {
                 SurfacePanel(this, t.title, t.url).apply { item("Sekmeye geç", icon = "go") { switchTo(i) }; item("Sekmeyi kapat", icon = "close") { closeTab(i) } }.show()
             }
         }

@@ -270,7 +270,7 @@ class BrowserActivity : Activity(), WebEvents, SpeechEvents {
         if (game.dispatchGamepad(e) || game.dispatch(e)) return true
         val down = e.action == KeyEvent.ACTION_DOWN
         val app = when (e.keyCode) {
-            KeyEvent.KEYCODE_BACK -> if (game.active && game.profile.backBehavior == BackBehavior.GAME_DEFINED) web.view.dispatchKeyEvent(e)
+            KeyEvent.KEYCODE_BACK -> if (game.active && game.profile.backBehavior == BackBehavior.GAME_DEFINED) { web.view.dispatchKeyEvent(e); true }
                 else { if (down && e.repeatCount == 0) backTaken = backKey(); backTaken }
             KeyEvent.KEYCODE_MENU -> { if (!down) menu(); true }
             else -> game.mode == ControlMode.POINTER && when (RemoteKeyMapper.action(e.keyCode)) {
@@ -293,7 +293,7 @@ class BrowserActivity : Activity(), WebEvents, SpeechEvents {
 
     override fun dispatchGenericMotionEvent(e: MotionEvent): Boolean {
         if (!game.active || !e.isFromSource(InputDevice.SOURCE_JOYSTICK)) return super.dispatchGenericMotionEvent(e)
-        return web.view.dispatchGenericMotionEvent(e).also { game.recordMotion(it) } || true
+        game.recordMotion(web.view.dispatchGenericMotionEvent(e)); return true
     }
 
     override fun onWindowFocusChanged(focused: Boolean) { super.onWindowFocusChanged(focused); remote.focus(focused) }

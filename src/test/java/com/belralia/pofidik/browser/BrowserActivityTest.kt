@@ -11,7 +11,6 @@ import android.webkit.WebResourceRequest
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -138,6 +137,5 @@ class BrowserActivityTest {
         store.bookmark("https://example.com/", "A", ""); store.bookmark("https://example.com/b", "B", "Okul")
         assertEquals(listOf("Genel", "Okul"), store.records("bookmarks").map { it.optString("folder") })
         for (bad in listOf("javascript:alert(1)", "file:///etc/passwd", "ftp://example.com", "   ")) assertEquals("", Navigation.address(bad, "https://s/?q="))
-        assertNull(SiteRegistry.find("Oyun Molası!")?.takeIf { it.name != "Oyun Molası" })
     }
 }

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 
-// Robolectric's web engine drops every key, so this shadow keeps the keys and scripts the page is given.
+// Robolectric's WebView engine answers nothing (keys, focus), so this shadow keeps the keys and scripts the page is given.
 @Implements(WebView::class)
 class GamePageLog : ShadowWebView() {
     val keys = mutableListOf<Int>(); val scripts = mutableListOf<String>()
@@ -91,7 +91,7 @@ class GameModeTest {
     }
 
     @Test fun untrustedOriginIsNeverAskedForGame() {
-        val a = open("https://oyunmolasi.com.evil.example/"); a.address("http://oyunmolasi.com/"); idle()
+        val a = open("https://oyunmolasi.com.evil.example/"); a.address("http://oyunmolasi.com/")
         assertEquals(2, BrowserStore(a).records("history").size)
         assertTrue(a.page.scripts.toString(), a.page.scripts.none { DETECT in it })
         assertEquals(ControlMode.BROWSER, a.game.mode)

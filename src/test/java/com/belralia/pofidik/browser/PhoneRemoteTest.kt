@@ -62,7 +62,7 @@ class PhoneRemoteTest {
     private fun command(seq: Int, token: String?, vararg fields: Pair<String, String>) =
         http("POST", "/api/command", JSONObject(fields.toMap()).put("seq", seq), token)
 
-    // Launches the TV on a Wi-Fi LAN, opens the pairing panel from the menu and returns its code.
+    // Launches the TV on a Wi-Fi LAN and opens the pairing panel from the menu; port comes from its origin text.
     private fun open(): BrowserActivity {
         tv = Robolectric.buildActivity(BrowserActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().windowFocusChanged(true)
         val a = tv.get()

@@ -7,6 +7,9 @@ class TurkishCommandsTest {
     private fun check(vararg cases: Pair<String, Command>) = cases.forEach { (p, c) -> assertEquals(p, c, TurkishCommands.parse(p)) }
     private fun c(action: String, text: String = "", amount: Int = 0, target: String = "") = Command(action, text, amount, target)
 
+    @Test fun aliasesMatchThroughNormalize() = listOf("Oyun Molası", "oyun molasi", "OYUN MOLASI", "Oyun-Molası!")
+        .forEach { assertEquals(it, "Oyun Molası", SiteRegistry.find(it)?.name) }
+
     @Test fun emptyInvalidAndClarify() = check(
         "" to c("empty"), "   " to c("empty"), "  bugün hava nasıl " to c("invalid", "bugün hava nasıl"),
         "aç" to c("clarify", "Neyi açmamı istersin?"), "ara" to c("clarify", "Ne aramamı istersin?"),

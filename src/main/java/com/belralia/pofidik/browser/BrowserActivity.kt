@@ -206,7 +206,7 @@ class BrowserActivity : Activity(), WebEvents, SpeechEvents {
         run(interpreter.alternatives(alternatives, confidence)) { voice.update(if (it.ok) VoiceState.DONE else VoiceState.ERROR, it.message) }
     }
 
-    fun run(c: Command, report: (ActionResult) -> Unit) {
+    private fun run(c: Command, report: (ActionResult) -> Unit) {
         fun done(text: String) = report(ActionResult(true, text))
         when (c.getKind()) {
             IntentKind.SITE -> { go(c.text); done("${c.target.ifBlank { c.text }} açılıyor") }

@@ -90,7 +90,7 @@ class BrowserActivity : Activity(), WebEvents, SpeechEvents {
     private fun hideHome() { home?.let(host::removeView); home = null }
 
     private fun goHome() {
-        tabs.current?.apply { url = ""; title = "Yeni sekme" }
+        tabs.current?.apply { url = ""; title = BrowserTab().title }
         web.blank(); toolbar.location(""); showHome(); store.session(tabs)
     }
 
@@ -130,7 +130,7 @@ class BrowserActivity : Activity(), WebEvents, SpeechEvents {
         store.session(tabs)
     }
 
-    private fun closeAll(done: () -> Unit = {}) = dialogs.confirm("Tüm sekmeleri kapat", "Açık sekmelerin hepsi kapansın mı?") { resetTabs(); done() }
+    private fun closeAll() = dialogs.confirm("Tüm sekmeleri kapat", "Açık sekmelerin hepsi kapansın mı?") { resetTabs() }
     private fun resetTabs() { tabs.tabs.clear(); tabs.index = -1; tabs.add(); open(tabs.current!!); store.session(tabs) }
 
     private fun showTabs() {

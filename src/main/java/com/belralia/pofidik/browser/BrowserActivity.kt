@@ -20,7 +20,6 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.Toast
-import java.net.URLEncoder
 import org.json.JSONArray
 
 /** The browser's one screen: toolbar, the web host with the start page over it, and every job's wiring. */
@@ -48,7 +47,7 @@ class BrowserActivity : Activity(), WebEvents, SpeechEvents {
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
         store = BrowserStore(this); dialogs = Dialogs(this)
-        toolbar = BrowserToolbar(this, { back() }, { if (web.view.canGoForward()) web.view.goForward() }, ::go, { web.view.reload() }, ::mic, ::showTabs, ::menu)
+        toolbar = BrowserToolbar(this, { back() }, { forward() }, ::go, { web.view.reload() }, ::mic, ::showTabs, ::menu)
         loading = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { visibility = View.GONE }
         host = FrameLayout(this)
         setContentView(LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Theme.bg)
@@ -110,6 +109,8 @@ class BrowserActivity : Activity(), WebEvents, SpeechEvents {
         web.view.canGoBack() -> { web.view.goBack(); true }
         else -> { goHome(); true }
     }
+
+    private fun forward() = web.view.canGoForward().also { if (it) web.view.goForward() }
 
     private fun newTab(): Boolean {
         val old = tabs.current
@@ -210,7 +211,7 @@ class BrowserActivity : Activity(), WebEvents, SpeechEvents {
         fun done(text: String) = report(ActionResult(true, text))
         when (c.getKind()) {
             IntentKind.SITE -> { go(c.text); done("${c.target.ifBlank { c.text }} açılıyor") }
-            IntentKind.SEARCH -> { go(SiteRegistry.sites.firstOrNull { it.name == c.target }?.search?.plus(URLEncoder.encode(c.text, "UTF-8")) ?: Navigation.search(c.text, engine())); done("\"${c.text}\" aranıyor") }
+            IntentKind.SEARCH -> { go(Navigation.search(c.text, SiteRegistry.sites.firstOrNull { it.name == c.target }?.search ?: engine())); done("\"${c.text}\" aranıyor") }
             IntentKind.TAB -> when (c.action) {
                 "newTab" -> if (newTab()) done("Yeni sekme açıldı") else report(ActionResult(false, "En fazla 8 sekme açılabilir."))
                 "closeTab" -> { closeTab(tabs.index); done("Sekme kapatıldı") }
@@ -219,7 +220,7 @@ class BrowserActivity : Activity(), WebEvents, SpeechEvents {
             }
             IntentKind.PAGE -> when (c.action) {
                 "back" -> if (back()) done("Geri gidildi") else report(ActionResult(false, "Geri gidilecek sayfa yok."))
-                "forward" -> if (web.view.canGoForward()) { web.view.goForward(); done("İleri gidildi") } else report(ActionResult(false, "İleri gidilecek sayfa yok."))
+                "forward" -> if (forward()) done("İleri gidildi") else report(ActionResult(false, "İleri gidilecek sayfa yok."))
                 "reload" -> { web.view.reload(); done("Sayfa yenileniyor") }
                 "home" -> { goHome(); done("Başlangıç sayfası") }
                 "scroll" -> { web.view.scrollBy(0, (if (c.target == "up") -2 else 2) * web.view.height / 3); done(if (c.target == "up") "Yukarı kaydırıldı" else "Aşağı kaydırıldı") }
@@ -273,8 +274,8 @@ class BrowserActivity : Activity(), WebEvents, SpeechEvents {
             KeyEvent.KEYCODE_BACK -> if (game.active && game.profile.backBehavior == BackBehavior.GAME_DEFINED) { web.view.dispatchKeyEvent(e); true }
                 else { if (down && e.repeatCount == 0) backTaken = backKey(); backTaken }
             KeyEvent.KEYCODE_MENU -> { if (!down) menu(); true }
-            else -> game.mode == ControlMode.POINTER && when (RemoteKeyMapper.action(e.keyCode)) {
-                RemoteAction.UP, RemoteAction.DOWN, RemoteAction.LEFT, RemoteAction.RIGHT -> { if (down) pointer.move(RemoteKeyMapper.action(e.keyCode)!!.name.lowercase()); true }
+            else -> game.mode == ControlMode.POINTER && when (val action = RemoteKeyMapper.action(e.keyCode)) {
+                RemoteAction.UP, RemoteAction.DOWN, RemoteAction.LEFT, RemoteAction.RIGHT -> { if (down) pointer.move(action.name.lowercase()); true }
                 RemoteAction.OK -> { if (down && e.repeatCount == 0) pointer.click(); true }
                 else -> false
             }

@@ -37,9 +37,8 @@
 
     var videoActions = ['videoStart', 'play', 'pause', 'mute', 'captions', 'speed', 'seek', 'fullscreen'];
     if (videoActions.indexOf(action) >= 0) {
-      var all = Array.prototype.slice.call(doc.querySelectorAll('video'));
-      var playable = all.filter(function (v) { return v.currentSrc || v.src || v.querySelector('source'); });
-      var v = pick(playable) || all[0];
+      // The page's first video: the one WebViewController reads to check a pending result.
+      var v = doc.querySelector('video');
       if (!v) return 'Bu sayfada video bulunamadı.';
       switch (action) {
         case 'videoStart':

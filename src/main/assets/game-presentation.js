@@ -32,17 +32,19 @@
     style.textContent =
       'html, body { overflow: hidden !important; }\n' +
       '#' + BACKDROP_ID + ' { position: fixed !important; top: 0 !important; left: 0 !important;' +
-      ' width: 100vw !important; height: 100vh !important; background: #000 !important;' +
+      ' width: 100vw !important; height: 100vh !important; background: #000 !important; visibility: visible !important;' +
       ' z-index: ' + (TOP - 1) + ' !important; }\n' +
       // Ancestors must not become the containing block of the fixed element or trap it below the backdrop.
+      // Lifted above it, they are hidden with all their other content; only the game shows again.
       '[' + ANCESTOR + '] { transform: none !important; filter: none !important; perspective: none !important;' +
-      ' contain: none !important; will-change: auto !important; opacity: 1 !important; z-index: ' + TOP + ' !important; }\n' +
+      ' contain: none !important; will-change: auto !important; opacity: 1 !important; z-index: ' + TOP + ' !important;' +
+      ' visibility: hidden !important; }\n' +
       '[' + MARK + '] { position: fixed !important; top: 50% !important; left: 50% !important;' +
       ' right: auto !important; bottom: auto !important; margin: 0 !important; box-sizing: border-box !important;' +
       ' width: ' + w + 'px !important; height: ' + h + 'px !important;' +
       ' min-width: 0 !important; min-height: 0 !important; max-width: none !important; max-height: none !important;' +
       ' transform: translate(-50%, -50%) scale(' + scale + ') !important; transform-origin: 50% 50% !important;' +
-      ' z-index: ' + TOP + ' !important; }\n';
+      ' z-index: ' + TOP + ' !important; visibility: visible !important; }\n';
   }
 
   var el = document.querySelector('[' + MARK + ']');

@@ -11,8 +11,9 @@ object Navigation {
             return if (valid(text)) text else ""
         }
         // Any other scheme, such as javascript: or file:, gives an empty result instead of a
-        // search.
-        if (Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:").containsMatchIn(text)) return ""
+        // search. A colon before a port number or a space, as in "example.com:8080" or "tarif: kek",
+        // starts no scheme.
+        if (Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:(?![0-9\\s])").containsMatchIn(text)) return ""
         if (!text.contains(' ') && text.contains('.')) {
             val secure = "https://$text"
             return if (valid(secure)) secure else ""

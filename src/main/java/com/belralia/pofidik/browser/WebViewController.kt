@@ -111,7 +111,6 @@ class WebViewController(
         // on the main page and cleared when a new page starts, so a failed load never reports
         // success.
         var failed = false
-        handler.removeCallbacksAndMessages(null)
         if (::view.isInitialized) {
             host.removeView(view)
             view.stopLoading()

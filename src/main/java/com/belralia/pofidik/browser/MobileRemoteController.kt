@@ -490,6 +490,4 @@ internal class MobileRemoteController(
         panel?.close()
         stop()
     }
-
-    private data class Held(val time: Long, var repeats: Int = 0)
 }

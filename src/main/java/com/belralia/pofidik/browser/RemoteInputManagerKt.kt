@@ -1,1 +1,0 @@
-package com.belralia.pofidik.browser

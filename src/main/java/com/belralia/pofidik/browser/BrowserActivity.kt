@@ -181,7 +181,7 @@ class BrowserActivity : Activity(), WebEvents, SpeechEvents {
         val p = SurfacePanel(this, "Tanılama", "Canlı tuş ve mod bilgisi")
         val text = Theme.text(this, game.lastEvent, 16f); val status = Theme.text(this, "", 13f, Theme.muted)
         p.custom(text); p.custom(status); p.show()
-        text.post(BrowserActivityDiagnosticPanelTick1(p, text, this, status))
+        text.post(DiagnosticPanelTick(p, text, this, status))
     }
 
     // Voice and typed commands share one path.

@@ -2,7 +2,7 @@ package com.belralia.pofidik.browser
 
 import android.widget.TextView
 
-class BrowserActivityDiagnosticPanelTick1 internal constructor(private val panel: SurfacePanel, private val text: TextView, private val activity: BrowserActivity, private val status: TextView) : Runnable {
+class DiagnosticPanelTick internal constructor(private val panel: SurfacePanel, private val text: TextView, private val activity: BrowserActivity, private val status: TextView) : Runnable {
     /**
      * Reschedules itself every 150 ms while the dialog shows. Once it is hidden, the loop stops
      * and does not restart by itself.

@@ -209,7 +209,7 @@ class BrowserActivity : Activity(), WebEvents, SpeechEvents {
 
     private fun run(c: Command, report: (ActionResult) -> Unit) {
         fun done(text: String) = report(ActionResult(true, text))
-        when (c.getKind()) {
+        when (c.kind) {
             IntentKind.SITE -> { go(c.text); done("${c.target.ifBlank { c.text }} açılıyor") }
             IntentKind.SEARCH -> { go(Navigation.search(c.text, SiteRegistry.sites.firstOrNull { it.name == c.target }?.search ?: engine())); done("\"${c.text}\" aranıyor") }
             IntentKind.TAB -> when (c.action) {

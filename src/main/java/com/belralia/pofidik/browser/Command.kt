@@ -10,7 +10,7 @@ data class Command(
    * Any action not listed, including unknown ones, falls to PAGE; "invalid" and "empty" map to
    * CLARIFICATION.
    */
-  fun getKind() = when (action) {
+  val kind get() = when (action) {
     "search" -> IntentKind.SEARCH
     "navigate" -> IntentKind.SITE
     "searchField", "link", "type" -> IntentKind.FORM
@@ -22,5 +22,5 @@ data class Command(
   /**
    * Only closeAll asks for confirmation.
    */
-  fun getRequiresConfirmation() = action == "closeAll"
+  val requiresConfirmation get() = action == "closeAll"
 }

@@ -40,7 +40,7 @@ class TurkishCommandsTest {
             "ana sayfa" to c("home"), "ana sayfaya git" to c("home"), "başlangıç sayfası" to c("home"),
             "aşağı kaydır" to c("scroll", target = "down"), "asagi in" to c("scroll", target = "down"),
             "yukarı kaydır" to c("scroll", target = "up"), "yukarı çık" to c("scroll", target = "up"))
-        assertEquals(IntentKind.PAGE, TurkishCommands.parse("geri").getKind())
+        assertEquals(IntentKind.PAGE, TurkishCommands.parse("geri").kind)
     }
 
     @Test fun video() = check(

@@ -8,7 +8,7 @@ import org.json.JSONObject
 import kotlin.math.min
 
 class BrowserStore(context: Context) {
-    val prefs: SharedPreferences = context.getSharedPreferences("pofidik", 0)
+    val prefs: SharedPreferences = context.getSharedPreferences("pofidik", Context.MODE_PRIVATE)
 
     /**
      * Missing or corrupt stored JSON yields an empty array instead of throwing.

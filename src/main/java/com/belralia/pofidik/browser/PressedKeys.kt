@@ -1,10 +1,12 @@
 package com.belralia.pofidik.browser
 
+import android.view.KeyEvent
+
 class PressedKeys {
     private val held = linkedMapOf<Int, Int>()
 
     fun route(androidKeyCode: Int, action: Int, repeatCount: Int, mappedKeyCode: Int): RoutedKey? = when (action) {
-        ACTION_DOWN -> {
+        KeyEvent.ACTION_DOWN -> {
             val previous = held[androidKeyCode]
             // A second DOWN with no UP between counts as a repeat even if repeatCount is 0: held
             // 2, repeatCount 0 gives 3.
@@ -13,7 +15,7 @@ class PressedKeys {
             RoutedKey(mappedKeyCode, if (effective > 0) KeyPhase.REPEAT else KeyPhase.DOWN, effective)
         }
         // An UP is only routed for keys whose DOWN was seen
-        ACTION_UP -> held.remove(androidKeyCode)?.let { RoutedKey(mappedKeyCode, KeyPhase.UP, 0) }
+        KeyEvent.ACTION_UP -> held.remove(androidKeyCode)?.let { RoutedKey(mappedKeyCode, KeyPhase.UP, 0) }
         else -> null
     }
 
@@ -22,9 +24,4 @@ class PressedKeys {
      */
     fun clear(): List<Int> = held.keys.toList().also { held.clear() }
     fun contains(androidKeyCode: Int): Boolean = held.containsKey(androidKeyCode)
-
-    private companion object {
-        const val ACTION_DOWN = 0
-        const val ACTION_UP = 1
-    }
 }

@@ -22,7 +22,7 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import org.json.JSONArray
 
-/** The browser's one screen: toolbar, the web host with the start page over it, and every job's wiring. */
+/** The browser's one screen: toolbar, the web host with the start page over it, and the wiring of every feature. */
 class BrowserActivity : Activity(), WebEvents, SpeechEvents {
     lateinit var game: RemoteInputManager
     private lateinit var store: BrowserStore

@@ -76,21 +76,21 @@ class BrowserToolbar(
             setSelectAllOnFocus(true)
             // Suggestions appear after one typed character.
             threshold = 1
-            // Talkback ухватывает смысл адресной строки.
+            // TalkBack reads the hint text as the field's label.
             contentDescription = hintText
             // Focus gives a raised, mint-outlined background. Unfocused, the field is transparent.
             onFocusChangeListener = View.OnFocusChangeListener { v, focused ->
                 v.background = Theme.shape(c, if (focused) Theme.raised else Color.TRANSPARENT, 10, if (focused) Theme.mint else Color.TRANSPARENT)
             }
             setOnEditorActionListener { _, action, event ->
-                // Go или Enter перехватываем всегда, но переход запускаем только без KeyEvent
-                // или на ACTION_UP, чтобы одно нажатие не вызывало его дважды.
+                // Go and Enter are always caught, but the page is opened only with no KeyEvent or on
+                // ACTION_UP, so one press never opens it twice.
                 val go = action == EditorInfo.IME_ACTION_GO || (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER)
                 if (go && (event == null || event.action == KeyEvent.ACTION_UP)) onGo(text.toString())
                 // Returning true consumes Go and Enter, so no default editor action follows.
                 go
             }
-            // Выбор из выпадающих подсказок (адрес из списка).
+            // Picking a suggestion from the drop-down opens that address.
             onItemClickListener = AdapterView.OnItemClickListener { _, _, _, _ -> onGo(text.toString()) }
         }
     }

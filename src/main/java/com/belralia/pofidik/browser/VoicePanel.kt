@@ -103,7 +103,7 @@ class VoicePanel(
         state.setTextColor(if (value == VoiceState.ERROR) Theme.violet else Theme.mint)
         // A blank text keeps the previous transcript on screen.
         if (text.isNotBlank()) transcript.text = text
-        // Eylem düğmeleri yalnızca hata durumunda görünür.
+        // The action buttons show only in the error state.
         actions.visibility = if (value == VoiceState.ERROR) View.VISIBLE else View.GONE
         bars.visibility = if (value == VoiceState.LISTENING || value == VoiceState.HEARD) View.VISIBLE else View.GONE
         // Moves focus to the retry button so keys land on it first.

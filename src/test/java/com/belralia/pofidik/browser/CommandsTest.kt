@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
-// Issue 4: voice and typed commands share one path into BrowserActivity.run.
+// Voice and typed commands share one path into BrowserActivity.run.
 @RunWith(RobolectricTestRunner::class)
 class CommandsTest {
     // Types a command the way a user does: menu, "Komut yaz", the field, "Devam et".
